@@ -95,7 +95,7 @@ public class MainActivity extends BridgeActivity {
         overLock = on;
         // setShowWhenLocked and setTurnScreenOn exist from API 27; older releases use the window
         // flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(on);
             setTurnScreenOn(on);
         } else {
@@ -113,7 +113,7 @@ public class MainActivity extends BridgeActivity {
      *  avec un message explicatif. */
     private void askFullScreenPermissionOnce() {
         // canUseFullScreenIntent and its settings screen exist only from API 34.
-        if (Build.VERSION.SDK_INT < 34) return; // pas nécessaire < Android 14
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return; // pas nécessaire < Android 14
         try {
             android.app.NotificationManager nm =
                     (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
