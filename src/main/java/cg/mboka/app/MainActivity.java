@@ -1,10 +1,15 @@
 package cg.mboka.app;
 
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.getcapacitor.BridgeActivity;
 
@@ -42,7 +47,7 @@ public class MainActivity extends BridgeActivity {
 
     /** Activity déjà existante : le nouvel intent arrive ici. */
     @Override
-    protected void onNewIntent(android.content.Intent intent) {
+    protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Keeps getIntent() in step with this call intent instead of the intent the Activity was
         // first started with.
@@ -74,7 +79,7 @@ public class MainActivity extends BridgeActivity {
 
     /** Si l'intent vient d'un appel entrant : on autorise l'affichage sur l'écran
      *  verrouillé + le réveil écran, et on efface la notif d'appel du tiroir. */
-    private void handleCallIntent(android.content.Intent intent) {
+    private void handleCallIntent(Intent intent) {
         // A missing extra counts as false, so normal launches and intents already handled leave
         // the lock-screen mode untouched.
         if (intent == null || !intent.getBooleanExtra(EXTRA_CALL, false)) return;
@@ -82,8 +87,7 @@ public class MainActivity extends BridgeActivity {
         allowOverLock(true);
         // Le full-screen a ouvert l'UI → on retire la notification du tiroir.
         try {
-            android.app.NotificationManager nm =
-                    (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Same id as the call notification posted by the service; only that notification is
             // removed.
             if (nm != null) nm.cancel(MbokaMessagingService.NOTIF_CALL);
@@ -115,20 +119,19 @@ public class MainActivity extends BridgeActivity {
         // canUseFullScreenIntent and its settings screen exist only from API 34.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return; // pas nécessaire < Android 14
         try {
-            android.app.NotificationManager nm =
-                    (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null || nm.canUseFullScreenIntent()) return; // déjà accordé
             SharedPreferences sp = getSharedPreferences("mboka_native", MODE_PRIVATE);
             if (sp.getBoolean("fsi_asked", false)) return; // déjà demandé, on n'embête plus
             // The flag is saved before the settings screen opens, so the prompt is never shown
             // twice, even if startActivity throws or the user declines.
             sp.edit().putBoolean("fsi_asked", true).apply();
-            android.widget.Toast.makeText(this,
+            Toast.makeText(this,
                     "Autorisez les notifications plein écran pour que Mboka réveille l'écran lors d'un appel.",
-                    android.widget.Toast.LENGTH_LONG).show();
-            startActivity(new android.content.Intent(
-                    android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
-                    android.net.Uri.parse("package:" + getPackageName())));
+                    Toast.LENGTH_LONG).show();
+            startActivity(new Intent(
+                    Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
+                    Uri.parse("package:" + getPackageName())));
         } catch (Exception ignore) {}
     }
 }
